@@ -168,9 +168,9 @@ public final class MainActivity extends Activity {
                 // Trailing slashes are stripped so that later joins such as endpoint plus
                 // "/v1/worker/heartbeat" do not produce a double slash. commit is synchronous and
                 // reports failure, which is turned into an error here.
-                boolean saved = prefs.edit().putString("endpoint", e.replaceAll("/+$", ""))
+                boolean persisted = prefs.edit().putString("endpoint", e.replaceAll("/+$", ""))
                     .putString("worker_id", id).commit();
-                if (!saved) throw new IOException("Identity settings could not be persisted");
+                if (!persisted) throw new IOException("Identity settings could not be persisted");
                 // The token field is cleared only after the settings were persisted, and on the UI
                 // thread.
                 runOnUiThread(() -> token.setText(""));
