@@ -109,7 +109,12 @@ final class NativeEngine {
                     outputs.cancel();
                     throw new InterruptedIOException("Generation stopped");
                 }
-                text.append(outputs.next().text);
+                String piece = outputs.next().text;
+                // The closing output of a generation carries no text and is not a token.
+                if (piece.isEmpty()) {
+                    continue;
+                }
+                text.append(piece);
                 if (tokens++ == 0) {
                     first = (System.nanoTime() - started) / 1_000_000L;
                 }

@@ -69,8 +69,13 @@ final class Device {
 
     /** The screen's output line, the second view of the form. */
     static String output(Activity activity) {
+        return line(activity, 1);
+    }
+
+    /** The text of the form's view at this position. */
+    static String line(Activity activity, int index) {
         ViewGroup scroll = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return ((TextView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(1)).getText().toString();
+        return ((TextView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(index)).getText().toString();
     }
 
     /** The button with this title, or the field with this hint. */
