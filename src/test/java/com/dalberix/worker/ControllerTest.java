@@ -83,7 +83,7 @@ public class ControllerTest {
         stub.pauseMs = 300;
         click(screen, "Download and verify approved model");
         Device.confirm();
-        Device.await(() -> ModelDownloads.latest().bytes > 0);
+        Device.await(() -> ModelDownloads.latest() != null && ModelDownloads.latest().bytes > 0);
         click(screen, "Cancel model download (keep partial data)");
         Device.await(() -> ModelDownloads.latest().state == ModelDownloader.State.CANCELLED);
         long saved = new File(new ModelStore(screen).root, "download.part").length();

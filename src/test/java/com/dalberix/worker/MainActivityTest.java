@@ -39,6 +39,11 @@ public class MainActivityTest {
         assertTrue(output(screen).contains("Worker: stopped"));
     }
 
+    @Test public void helpExplainsEnrollmentWithoutBundledCredentials() {
+        click(screen, "Controller and enrollment help");
+        assertTrue(output(screen).endsWith("No enrollment credentials are bundled."));
+    }
+
     @Test public void refreshShowsMeasuredDeviceProfile() throws Exception {
         Device.report(screen, 45, PowerManager.THERMAL_STATUS_MODERATE);
         click(screen, "Refresh device profile and worker status");
