@@ -3,11 +3,11 @@ package com.dalberix.worker;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -34,18 +34,7 @@ final class ModelStore {
         if (!file.isFile()) {
             throw new FileNotFoundException("No installed model");
         }
-        byte[] raw = new byte[(int) file.length()];
-        try (FileInputStream input = new FileInputStream(file)) {
-            int offset = 0;
-            while (offset < raw.length) {
-                int count = input.read(raw, offset, raw.length - offset);
-                if (count < 0) {
-                    break;
-                }
-                offset += count;
-            }
-        }
-        return new JSONObject(new String(raw, StandardCharsets.UTF_8));
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     /**

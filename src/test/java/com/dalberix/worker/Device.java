@@ -74,8 +74,13 @@ final class Device {
 
     /** The text of the form's view at this position. */
     static String line(Activity activity, int index) {
+        return ((TextView) form(activity).getChildAt(index)).getText().toString();
+    }
+
+    /** The screen's form, inside its scroll view. */
+    static ViewGroup form(Activity activity) {
         ViewGroup scroll = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return ((TextView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(index)).getText().toString();
+        return (ViewGroup) scroll.getChildAt(0);
     }
 
     /** The button with this title, or the field with this hint. */

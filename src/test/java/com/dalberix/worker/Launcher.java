@@ -57,7 +57,7 @@ public class Launcher {
     }
 
     private static void print(MainActivity screen) {
-        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ViewGroup form = Device.form(screen);
         for (int i = 0; i < form.getChildCount(); i++) {
             View view = form.getChildAt(i);
             if (view instanceof Button) System.out.println("[ " + ((Button) view).getText() + " ]");
