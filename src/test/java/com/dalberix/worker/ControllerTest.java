@@ -78,7 +78,8 @@ public class ControllerTest {
         Files.write(new File(models.getRoot(), "tiny.gguf").toPath(), weights);
         view(screen, "Approved model ID").setText("tiny-test");
         view(screen, "HTTPS GGUF URL (HTTPS redirects only)").setText(endpoint + "/models/tiny.gguf");
-        view(screen, "Pinned SHA-256").setText(ModelDownloader.hex(MessageDigest.getInstance("SHA-256").digest(weights)));
+        String sha = ModelDownloader.hex(MessageDigest.getInstance("SHA-256").digest(weights));
+        view(screen, "Pinned SHA-256").setText(sha);
         view(screen, "Exact model size in bytes").setText(String.valueOf(weights.length));
         stub.pauseMs = 300;
         click(screen, "Download and verify approved model");
@@ -95,7 +96,7 @@ public class ControllerTest {
         assertTrue(stub.received.contains("GET /models/tiny.gguf bytes=" + saved + "-"));
         assertTrue(Device.line(screen, 15).startsWith("Completed"));
         ModelStore store = new ModelStore(screen);
-        assertEquals(ModelDownloader.hex(MessageDigest.getInstance("SHA-256").digest(weights)), store.metadata().getString("sha256"));
+        assertEquals(sha, store.metadata().getString("sha256"));
         assertEquals(weights.length, store.weights().length());
     }
 
