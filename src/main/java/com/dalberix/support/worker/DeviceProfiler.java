@@ -72,7 +72,7 @@ public final class DeviceProfiler {
             // reported as "unknown".
             String[] states = {
                 "none", "light", "moderate", "severe",
-                "critical", "critical", "shutdown"
+                "critical", "emergency", "shutdown"
             };
             profile.put(
                 "thermal_state",
