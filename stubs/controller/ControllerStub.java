@@ -40,7 +40,7 @@ public final class ControllerStub {
     private static final Pattern LEASE = Pattern.compile("\"lease_token\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern TASK = Pattern.compile("/v1/worker/tasks/([^/]+)/(heartbeat|result)");
 
-    /** Each request as "METHOD path body", in order of arrival. */
+    /** Each request as "METHOD path body", or "METHOD path range" when it asks for a Range, in order of arrival. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** Job payloads (JSON with model, messages, max_tokens) still to lease, in order. */
     public final Deque<String> jobs = new ConcurrentLinkedDeque<>();

@@ -18,7 +18,6 @@ import controller.ControllerStub;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,7 +77,7 @@ public class ControllerTest {
         Files.write(new File(models.getRoot(), "tiny.gguf").toPath(), weights);
         view(screen, "Approved model ID").setText("tiny-test");
         view(screen, "HTTPS GGUF URL (HTTPS redirects only)").setText(endpoint + "/models/tiny.gguf");
-        String sha = ModelDownloader.hex(MessageDigest.getInstance("SHA-256").digest(weights));
+        String sha = Device.sha(weights);
         view(screen, "Pinned SHA-256").setText(sha);
         view(screen, "Exact model size in bytes").setText(String.valueOf(weights.length));
         stub.pauseMs = 300;

@@ -31,7 +31,7 @@ final class Device {
     private Device() {
     }
 
-    /** 8 GiB free memory, 64 GiB free storage, thermal status none, battery at the given level. */
+    /** 8 GiB free memory, 64 GiB free storage, and the given battery level and thermal status. */
     static void report(Context context, int batteryPercent, int thermalStatus) {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 8L << 30;
@@ -51,10 +51,14 @@ final class Device {
         store.root.mkdirs();
         File part = new File(store.root, "download.part");
         Files.write(part.toPath(), weights);
-        String sha = ModelDownloader.hex(MessageDigest.getInstance("SHA-256").digest(weights));
-        store.install(part, "tiny-test", sha, weights.length);
+        store.install(part, "tiny-test", sha(weights), weights.length);
         store.write(store.metadata().put("engine_verified", benchmarked));
         return store;
+    }
+
+    /** The SHA-256 of the bytes as the pinned lower-case hex. */
+    static String sha(byte[] data) throws Exception {
+        return ModelDownloader.hex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     static void click(Activity activity, String title) {

@@ -1,5 +1,6 @@
 package com.dalberix.worker;
 
+import static com.dalberix.worker.Device.sha;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,10 +104,6 @@ public class ModelDownloaderTest {
 
     private File part() {
         return new File(root.getRoot(), "download.part");
-    }
-
-    private static String sha(byte[] data) throws Exception {
-        return ModelDownloader.hex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     /** One publisher response. */
