@@ -131,12 +131,12 @@ public final class WorkerService extends Service {
                       result.put("model",model.getString("id")).put("engine","llama.cpp-b11836-cpu").put("device_id",workerId)
                       .put("timings", new JSONObject().put("end_to_end_ms",(System.nanoTime()-started)/1_000_000));
                       journal.result(new JSONObject().put("lease_token",current.getString("lease_token")).put("ok",true).put("result",result));
-                 } catch(Exception task) {
+                 } catch(Exception failure) {
                       // Only the exception class name leaves the device, and the failure is marked
                       // not retryable.
                       journal.result(new JSONObject().put("lease_token",current.getString("lease_token")).put("ok",false)
-                      .put("error",new JSONObject().put("code","local_inference_failed").put("message",task.getClass().getSimpleName()).put("retryable",false)));
-                 } finally {this.task=null; leaseValid=false; engine.close();}
+                      .put("error",new JSONObject().put("code","local_inference_failed").put("message",failure.getClass().getSimpleName()).put("retryable",false)));
+                 } finally {task=null; leaseValid=false; engine.close();}
                  // Sends the report just written to the journal.
                  recover();
               } catch(InterruptedException interrupted){ Thread.currentThread().interrupt(); break; }
