@@ -57,7 +57,7 @@ public final class WorkerService extends Service {
     private boolean allowed(JSONObject h, JSONObject model){
         return Policy.eligible(h.optLong("free_memory_mb",0),h.optBoolean("low_memory",true),
             h.optDouble("battery_percent",-1),h.optBoolean("charging",false),h.optString("thermal_state","unknown"),
-            model.optLong("bytes", 4611686018427387903L));
+            model.optLong("bytes", Long.MAX_VALUE / 2));
     }
     private void report() throws Exception {
         ModelStore store = new ModelStore(this); JSONArray ready=new JSONArray();
