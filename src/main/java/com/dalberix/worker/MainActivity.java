@@ -303,7 +303,7 @@ public final class MainActivity extends Activity {
             if (issue != null) { show(issue); return; }
             // On API 33 and later, notifications need a runtime grant. The request does not wait
             // for an answer, and the service is started either way.
-            if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
             // startForegroundService can throw at runtime. The error is recorded rather than
             // crashing the activity.
             try { startForegroundService(new Intent(this, WorkerService.class)); show("Worker starting. Refresh status for connection evidence."); }

@@ -40,7 +40,7 @@ public final class DeviceProfiler {
         profile.put("abis", new JSONArray(Build.SUPPORTED_ABIS));
         profile.put(
             "processor",
-            Build.VERSION.SDK_INT >= 31
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL
                 : Build.HARDWARE
         );
@@ -64,7 +64,7 @@ public final class DeviceProfiler {
         // This default remains on API levels below 29, where getCurrentThermalStatus does not
         // exist.
         profile.put("thermal_state", "unknown");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PowerManager power =
                 (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             int status = power.getCurrentThermalStatus();
