@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -107,15 +108,16 @@ final class Diagnostics {
         }
         if (error instanceof Net.ApiError) {
             int status = ((Net.ApiError) error).status;
-            if (status == 401 || status == 403) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+                || status == HttpURLConnection.HTTP_FORBIDDEN) {
                 return "Enrollment rejected. Ask the owner to verify this device's "
                     + "worker ID/token and authorization.";
             }
-            if (status == 404) {
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 return "Controller route unavailable. The approved Cloud needs the "
                     + "fenced inference-worker upgrade before this device can accept jobs.";
             }
-            if (status == 409 || status == 422) {
+            if (status == HttpURLConnection.HTTP_CONFLICT || status == 422) {
                 return "Controller protocol or lease rejected. Check compatibility "
                     + "with the fenced inference-worker contract.";
             }

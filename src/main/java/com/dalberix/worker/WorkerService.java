@@ -12,6 +12,7 @@ import android.os.IBinder;
 import com.dalberix.support.worker.DeviceProfiler;
 
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -99,7 +100,7 @@ public final class WorkerService extends Service {
         try{api("/v1/worker/tasks/"+id+"/result",pending.getJSONObject("report")); journal.finish(id,"acknowledged"); status("Result acknowledged: "+id);}
         catch(Net.ApiError conflict){
             // 409: the controller fenced a stale or canceled lease.
-            if(conflict.status==409){ journal.finish(id,"stale_or_canceled_fenced"); status("Stale result fenced by controller"); } else throw conflict;
+            if(conflict.status==HttpURLConnection.HTTP_CONFLICT){ journal.finish(id,"stale_or_canceled_fenced"); status("Stale result fenced by controller"); } else throw conflict;
         }
     }
     private void work() {
