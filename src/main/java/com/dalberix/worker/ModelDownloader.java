@@ -36,6 +36,9 @@ import javax.net.ssl.SSLException;
  */
 public final class ModelDownloader {
 
+    /** The largest model accepted, 8 GiB. */
+    static final long MAX_MODEL_BYTES = 8L * 1024L * 1024L * 1024L;
+
     public enum State { STARTING, DOWNLOADING, VERIFYING, COMPLETED, FAILED, CANCELLED }
 
     /** Phase and byte counters reported to the progress listener. */
@@ -142,7 +145,7 @@ public final class ModelDownloader {
         Policy.https(pinnedUrl);
         final String expected = Policy.digest(expectedSha256);
         // Sizes must be positive and at most 8 GiB (8,589,934,592 bytes).
-        if (expectedSize <= 0L || expectedSize > 8L * 1024L * 1024L * 1024L)
+        if (expectedSize <= 0L || expectedSize > MAX_MODEL_BYTES)
             throw new Failure("size_invalid");
         if (!root.isDirectory() && !root.mkdirs()) throw new Failure("storage_unavailable");
 

@@ -47,7 +47,7 @@ final class StartupChecks {
             size = -1L;
         }
         // The bounds ModelDownloader enforces: positive and at most 8 GiB.
-        if (size <= 0L || size > 8L * 1024L * 1024L * 1024L) {
+        if (size <= 0L || size > ModelDownloader.MAX_MODEL_BYTES) {
             return "Enter the exact model size in bytes, at most 8 GiB.";
         }
         return null;
